@@ -658,12 +658,12 @@ public class Web
      * @param appTag the application tag.
      * @throws Exception
      */
-    static void runOnShutdown(String appTag) throws Exception {
+    static void notifyShutdown(String appTag) throws Exception {
         if (null != onShutdownMethod) {
             onShutdownMethod.invoke(null, appTag);
         }
     }
-    static void runOnDisconnect(String connID) throws Exception {
+    static void destroySession(String connID) throws Exception {
         if (null != onDisconnectMethod) {
             onDisconnectMethod.invoke(null, connID);
         }

@@ -134,8 +134,8 @@ public class WebClient {
                                 // Applied after the standard configuration so that .jsp/.jspx
                                 // files in these directories are returned as plain files instead
                                 // of being compiled.
-                                context.addServletMapping("*.jsp", "default");
-                                context.addServletMapping("*.jspx", "default");
+                                context.addServletMappingDecoded("*.jsp", "default");
+                                context.addServletMappingDecoded("*.jspx", "default");
                             }
                         });
                         host.addChild(context);
