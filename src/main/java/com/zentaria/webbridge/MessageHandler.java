@@ -128,13 +128,13 @@ public class MessageHandler {
 				final String command = readString(stream);
 				if (wait > 0)
 				{
-					Web.runCommand(command, sessionId, singleProcess);
+					Web.runCommand(sessionId, command, singleProcess);
 				} else {
 					executor.execute(new Runnable() {
 						public void run() {
 							try {
-								Object[] result = Web.runCommand(command,
-										sessionId, singleProcess);
+								Object[] result = Web.runCommand(sessionId,
+										command, singleProcess);
 								boolean ignoreOutput = result[0] instanceof String;
 								// Only send the result when output is wanted.
 								if (!ignoreOutput && !"IGNOREOUTPUT".equals(result[0])) {
