@@ -126,6 +126,6 @@ public class JavaBridge implements MessageHandler.IMessageSender, Runnable {
 	}
 
 	private void readFully(byte[] buffer) throws IOException {
-		input.read(buffer);
+		new DataInputStream(input).readFully(buffer);
 	}
 }

@@ -77,7 +77,7 @@ class TestServer {
 
     /** A little-endian message: ints, and strings as their length and UTF-8 bytes. */
     static ByteBuffer message(Object... fields) {
-        ByteBuffer buffer = ByteBuffer.allocate(65536).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.allocate(1 << 20).order(ByteOrder.LITTLE_ENDIAN);
         for (Object field : fields) {
             if (field instanceof Integer) {
                 buffer.putInt((Integer) field);
