@@ -4,6 +4,7 @@
 #   plugins/, server/plugins/, web/plugins/  org.eclipse.osgi_<version>.jar and the engine bundles
 #   configuration/webserver/config.ini       the bundles to install, eclipse.ignoreApp=true
 #   web/html, web/js, web/ext, web/css, doc  a file each, for the web client's static contexts
+#   web/selenium                             the (empty) bundle folder that cs.webtest adds
 #   ../java/<project>                        the development tree for cs.devplugins (META-INF, bin/)
 set -euo pipefail
 [ $# -eq 2 ] || { echo "usage: $0 CS_ROOT ORG_ECLIPSE_OSGI_JAR" >&2; exit 2; }
@@ -39,7 +40,7 @@ mkdir -p "$root/configuration/webserver"
   echo "osgi.noShutdown=true"
 } > "$root/configuration/webserver/config.ini"
 
-for static in html js ext css; do
+for static in html js ext css selenium; do
   mkdir -p "$root/web/$static"
 done
 echo "<html><body>webbridge stand-in installation</body></html>" > "$root/web/html/index.html"

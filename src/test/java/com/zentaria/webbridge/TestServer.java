@@ -3,7 +3,9 @@ package com.zentaria.webbridge;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +60,17 @@ class TestServer {
             }
         });
         Tomcat tomcat = new Tomcat();
-        tomcat.setBaseDir(new File("target/test-tomcat").getAbsolutePath());
-        tomcat.setPort(0);
+        File base = new File("target/test-tomcat");
+        tomcat.setBaseDir(base.getAbsolutePath());
+        // As Tomcat's own conf/ does: the Catalina service and the default servlet of the contexts
+        // that WebClient adds.
+        new File(base, "conf").mkdirs();
+        Files.writeString(new File(base, "conf/web.xml").toPath(), "<web-app><servlet><servlet-name>default</servlet-name>"
+                + "<servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet><servlet-mapping>"
+                + "<servlet-name>default</servlet-name><url-pattern>/</url-pattern></servlet-mapping></web-app>");
+        tomcat.getService().setName("Catalina");
+        tomcat.getEngine().setName("Catalina");
+        tomcat.setPort(Integer.parseInt(System.getProperty("cs.port", "0")));
         tomcat.getConnector();
         Context context = tomcat.addWebapp("/webbridge", new File("src/main/webapp").getAbsolutePath());
         WebResourceRoot resources = new StandardRoot(context);
@@ -67,6 +78,12 @@ class TestServer {
         context.setResources(resources);
         tomcat.start();
         return tomcat;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static String printed() {

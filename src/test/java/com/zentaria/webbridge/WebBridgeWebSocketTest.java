@@ -2,6 +2,7 @@ package com.zentaria.webbridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -111,6 +112,12 @@ class WebBridgeWebSocketTest {
         client.send(126);
         assertEquals(126, client.receive().getInt());
         assertTrue(Files.readString(Path.of(System.getProperty("cs.logfile"))).contains("Unknown message type."));
+    }
+
+    @Test
+    void deploysNoWebClientEndpointsInBridgeMode() {
+        assertThrows(Exception.class, () -> new TestServer.Client(tomcat, "/webclientsocket"));
+        assertThrows(Exception.class, () -> new TestServer.Client(tomcat, "/wsping"));
     }
 
     @Test
