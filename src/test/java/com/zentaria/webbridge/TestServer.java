@@ -120,10 +120,14 @@ class TestServer {
         Session session;
 
         Client(Tomcat tomcat, String path) throws Exception {
+            this(tomcat.getConnector().getLocalPort(), path);
+        }
+
+        Client(int port, String path) throws Exception {
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
             container.setDefaultMaxBinaryMessageBufferSize(4_000_000);
             session = container.connectToServer(this, ClientEndpointConfig.Builder.create().build(),
-                    new URI("ws://localhost:" + tomcat.getConnector().getLocalPort() + "/webbridge" + path));
+                    new URI("ws://localhost:" + port + "/webbridge" + path));
         }
 
         @Override
