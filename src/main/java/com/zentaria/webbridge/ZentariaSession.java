@@ -515,7 +515,7 @@ public class ZentariaSession extends Endpoint implements
             Thread.sleep(timeoutSeconds * 1000);
           } catch (InterruptedException e) {
           } finally {
-            if ("on".equals(System.getProperty("develop", "off"))) {
+            if ("on".equals(System.getProperty("cs.develop", "off"))) {
               System.err.print("Regular shutdown failed!");
             }
             // halt skips shutdown hooks and finalization, so this ends the process even if

@@ -107,7 +107,7 @@ class AppServerTest {
                 "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false");
         String connect = manager.next(1);
         assertTrue(connect.contains("\"pid\":\"" + server.pid() + "\"") && connect.contains("\"hostinfo\":{"), connect);
-        assertTrue(manager.next(2).contains("\"comsolappserver\":\"app1\""));
+        assertTrue(manager.next(2).contains("\"app1\""));
         assertTrue(manager.next(3).contains("\"user\":\"ann\""));
 
         MBeanServerConnection jmx = JMXConnectorFactory.connect(

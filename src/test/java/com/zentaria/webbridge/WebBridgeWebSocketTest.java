@@ -58,6 +58,23 @@ class WebBridgeWebSocketTest {
     }
 
     @Test
+    void theBridgeReachesTheClientThroughTheHandedMethods() throws Exception {
+        TestServer.Client client = session();
+        client.send(2, 0, "checkAlive");
+        assertEquals(120, client.receive().getInt());
+        assertEquals(11, client.receive().getInt());
+        client.send(2, 0, "render 7 äb");
+        ByteBuffer event = client.receive();
+        assertEquals(105, event.getInt());
+        assertEquals(7, event.getInt());
+        assertEquals("äb", TestServer.string(event));
+        ByteBuffer block = client.receive();
+        assertEquals(106, block.getInt());
+        assertEquals("äb", TestServer.string(block));
+        assertEquals(11, client.receive().getInt());
+    }
+
+    @Test
     void sendsLongOutputInChunks() throws Exception {
         TestServer.Client client = session();
         client.send(2, 0, "repeat 1500000 x");

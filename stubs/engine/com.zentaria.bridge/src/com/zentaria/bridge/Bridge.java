@@ -1,13 +1,15 @@
 /*
  * Engine stand-in (com.zentaria.bridge): the static API the webbridge calls through Web. Plain, and
  * computed from its input: sessions and input attachments are kept in memory; a command's output
- * is its text ("repeat N TEXT" gives TEXT N times); an input's attachments come back as the
+ * is its text ("repeat N TEXT" gives TEXT N times; "checkAlive" first asks the client whether it is
+ * alive, "render TYPE TEXT" first sends TEXT as a renderer event of TYPE and as a data block); an input's attachments come back as the
  * result's attachments, in blocks of at most maxSize and then an empty block. Each call prints a
  * line "Bridge: ..." on standard output.
  */
 package com.zentaria.bridge;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,12 +24,19 @@ public class Bridge {
     private static class Session {
         final Object connection;
         final Method sendCommand;
+        final Method sendCheckAlive;
+        final Method sendRendererEventType;
+        final Method sendRendererDataBlock;
         final AtomicInteger requests = new AtomicInteger();
         final Map<Integer, Map<String, byte[]>> inputs = new ConcurrentHashMap<>();
 
-        Session(Object connection, Method sendCommand) {
+        Session(Object connection, Method sendCommand, Method sendCheckAlive, Method sendRendererEventType,
+                Method sendRendererDataBlock) {
             this.connection = connection;
             this.sendCommand = sendCommand;
+            this.sendCheckAlive = sendCheckAlive;
+            this.sendRendererEventType = sendRendererEventType;
+            this.sendRendererDataBlock = sendRendererDataBlock;
         }
     }
 
@@ -60,7 +69,7 @@ public class Bridge {
     public static String initSession(Object connection, Method sendCommand, Method sendCheckAlive,
             Method sendRendererEventType, Method sendRendererDataBlock, String product, String tag) {
         String id = UUID.randomUUID().toString();
-        sessions.put(id, new Session(connection, sendCommand));
+        sessions.put(id, new Session(connection, sendCommand, sendCheckAlive, sendRendererEventType, sendRendererDataBlock));
         print("initSession " + id + " " + product + " " + tag);
         return id;
     }
@@ -69,9 +78,15 @@ public class Bridge {
         Session session = session(sessionId);
         touch();
         String output = command;
-        if (command.startsWith("repeat ")) {
-            String[] parts = command.split(" ", 3);
+        String[] parts = command.split(" ", 3);
+        if (parts[0].equals("repeat")) {
             output = parts[2].repeat(Integer.parseInt(parts[1]));
+        } else if (parts[0].equals("checkAlive")) {
+            session.sendCheckAlive.invoke(session.connection);
+        } else if (parts[0].equals("render")) {
+            byte[] data = parts[2].getBytes(StandardCharsets.UTF_8);
+            session.sendRendererEventType.invoke(session.connection, Integer.parseInt(parts[1]), data);
+            session.sendRendererDataBlock.invoke(session.connection, data);
         }
         return new Object[] { session.requests.incrementAndGet(), output };
     }
