@@ -92,10 +92,7 @@ class WebBridgeWebSocketTest {
     @Test
     void returnsAttachmentsAndUnblocks() throws Exception {
         TestServer.Client client = session();
-        byte[] big = new byte[1_200_000];
-        big[1_199_999] = 9;
         client.send(3, 7, (byte) 0, "a", new byte[] { 1, 2, 3 }, (byte) 1);
-        client.session.getBasicRemote().sendBinary(TestServer.message(3, 8, (byte) 0, "b", new byte[0], (byte) 1));
         ByteBuffer result = client.receive();
         assertEquals(11, result.getInt());
         assertEquals(7, result.getInt());
@@ -110,6 +107,7 @@ class WebBridgeWebSocketTest {
         assertEquals(0, attachments.getInt());
         assertEquals(0, attachments.getInt());
         assertEquals(0, attachments.remaining());
+        client.send(3, 8, (byte) 0, "b", new byte[0], (byte) 1);
         assertEquals(11, client.receive().getInt());
         assertEquals(12, client.receive().getInt());
 
