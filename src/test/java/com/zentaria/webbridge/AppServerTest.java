@@ -88,7 +88,7 @@ class AppServerTest {
         server = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream()));
         new Thread(() -> lines.lines().forEach(line -> output.append(line).append('\n'))).start();
-        WebClientModeTest.eventually(() -> output.indexOf("PORT ") >= 0, "server started: " + output);
+        TestServer.eventually(() -> output.indexOf("PORT ") >= 0, "server started: " + output);
         Matcher port = Pattern.compile("PORT (\\d+)").matcher(output);
         port.find();
         return Integer.parseInt(port.group(1));
@@ -119,7 +119,7 @@ class AppServerTest {
         manager.command("log", "hello from the manager");
         manager.command("setPassword", "hash1");
         manager.command("initializeUserMode", "ann");
-        WebClientModeTest.eventually(() -> output.indexOf("Bridge: setLicenseUsername ann") >= 0, output.toString());
+        TestServer.eventually(() -> output.indexOf("Bridge: setLicenseUsername ann") >= 0, output.toString());
         assertTrue(output.indexOf("Bridge: setUserMode ann") >= 0);
         String logged = Files.readString(log);
         assertTrue(logged.contains("hello from the manager") && !logged.contains("Failed to execute command"), logged);

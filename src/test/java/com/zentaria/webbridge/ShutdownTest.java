@@ -15,6 +15,6 @@ class ShutdownTest {
         Bundle framework = EclipseStarter.getSystemBundleContext().getBundle(0);
         assertEquals(Bundle.ACTIVE, framework.getState());
         tomcat.stop();
-        WebClientModeTest.eventually(() -> framework.getState() == Bundle.RESOLVED, "Equinox stopped");
+        TestServer.eventually(() -> framework.getState() == Bundle.RESOLVED, "Equinox stopped");
     }
 }

@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -34,13 +33,6 @@ class WebClientModeTest {
         tomcat.stop();
     }
 
-    static void eventually(Supplier<Boolean> condition, String what) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.get(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.get(), what);
-    }
-
     static String log() {
         try {
             return Files.readString(Path.of(System.getProperty("cs.logfile")));
@@ -59,7 +51,7 @@ class WebClientModeTest {
             assertEquals(200, response.statusCode(), path);
             assertEquals(Files.readString(Path.of(TestServer.INSTALLATION, path)), response.body());
         }
-        eventually(() -> log().contains("RWT preloaded"), "RWT preloaded");
+        TestServer.eventually(() -> log().contains("RWT preloaded"), "RWT preloaded");
     }
 
     @Test
@@ -72,19 +64,19 @@ class WebClientModeTest {
         echoed.get(bytes);
         assertArrayEquals(new byte[] { 4, 5, 6 }, bytes);
         first.session.getBasicRemote().sendText("{\"commandType\":\"debugMsg\",\"message\":\"from the page\"}");
-        eventually(() -> TestServer.printed().contains("JavaScript message: from the page"), "debugMsg printed");
+        TestServer.eventually(() -> TestServer.printed().contains("JavaScript message: from the page"), "debugMsg printed");
 
         first.session.close();
         assertNotNull(first.closed.poll(20, TimeUnit.SECONDS));
         Thread.sleep(500);
         assertTrue(!TestServer.printed().contains("Bridge: closeSession"), "closed with one socket left");
         second.session.close();
-        eventually(() -> TestServer.printed().contains("Bridge: closeSession"), "closeSession after the last socket");
+        TestServer.eventually(() -> TestServer.printed().contains("Bridge: closeSession"), "closeSession after the last socket");
     }
 
     @Test
     void pingEndpointLogsOpens() throws Exception {
         new TestServer.Client(tomcat, "/wsping");
-        eventually(() -> log().contains("WebBridgePingEndpoint (id"), "ping logged");
+        TestServer.eventually(() -> log().contains("WebBridgePingEndpoint (id"), "ping logged");
     }
 }

@@ -13,7 +13,7 @@ class WebDriverTest {
         String port = String.valueOf(TestServer.freePort());
         Tomcat tomcat = TestServer.start("cs.webserver=", "cs.webtest=on", "cs.webdriver=Firefox", "cs.port=" + port);
         try {
-            WebClientModeTest.eventually(() -> TestServer.printed().contains(
+            TestServer.eventually(() -> TestServer.printed().contains(
                     "Bridge: startWebTest firefox http://localhost:" + port + "/webbridge/zentaria"), "web test started");
             System.setProperty("cs.webdriver", "opera");
             RuntimeException refused = assertThrows(RuntimeException.class, () -> new StartupServlet().init(null));
