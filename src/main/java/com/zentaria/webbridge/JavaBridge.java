@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -119,6 +120,9 @@ public class JavaBridge implements MessageHandler.IMessageSender, Runnable {
 				bytes = new byte[size];
 				readFully(bytes);
 				handler.handleMessage(bytes);
+			} catch (EOFException e) {
+				// The other side closed the pipe.
+				return;
 			} catch (Throwable e) {
 				handler.handleError(e);
 			}

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,8 @@ class JavaBridgeTest {
                 assertEquals(command, TestServer.string(result));
                 assertEquals("on", System.getProperty("cs.singleprocess"));
             }
+            TestServer.eventually(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().equals(JavaBridge.class.getName()))), "the pipe reader ends when the host closes");
         } finally {
             toServerPipe.delete();
             fromServerPipe.delete();
