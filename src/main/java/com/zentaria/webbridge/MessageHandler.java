@@ -128,7 +128,10 @@ public class MessageHandler {
 				final String command = readString(stream);
 				if (wait > 0)
 				{
-					Web.runCommand(sessionId, command, singleProcess);
+					Object[] result = Web.runCommand(sessionId, command, singleProcess);
+					if (!(result[0] instanceof String)) {
+						sendResult(result, MSG_RESULT, MSG_RESULT_ATTACHMENTS);
+					}
 				} else {
 					executor.execute(new Runnable() {
 						public void run() {

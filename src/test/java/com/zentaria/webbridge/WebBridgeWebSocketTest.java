@@ -50,6 +50,11 @@ class WebBridgeWebSocketTest {
 
         client.send(2, 1, "synchronous");
         client.send(126);
+        ByteBuffer synchronous = client.receive();
+        assertEquals(11, synchronous.getInt());
+        assertEquals(2, synchronous.getInt());
+        assertEquals(0, synchronous.getInt());
+        assertEquals("synchronous", TestServer.string(synchronous));
         assertEquals(126, client.receive().getInt());
         client.send(2, 0, "after");
         ByteBuffer next = client.receive();
