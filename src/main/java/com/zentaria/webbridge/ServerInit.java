@@ -242,12 +242,10 @@ public class ServerInit implements ServletContextListener {
         String scheme = serverURI.substring(0, serverURI.indexOf(":"));
         String hostportpath = serverURI.substring((scheme + "://").length());
         String port = hostportpath.contains(":") ? ":" + hostportpath.split(":")[1] : "";
-        // With no port, port.substring(1) throws StringIndexOutOfBoundsException rather than
-        // NumberFormatException, which escapes this inner catch.
         int iport = 80; // default http port
         try {
           iport = Integer.valueOf(port.substring(1).split("/")[0]);
-        } catch (NumberFormatException e) {/* keep the default port when the port is not a number */}
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {/* keep the default port when there is no port or it is not a number */}
         String host = hostportpath.split(":")[0];
         String hostAddress = hostAddressChecker.getVerifiedHostAddress(host, iport);
         if (hostAddress.equals("")) {

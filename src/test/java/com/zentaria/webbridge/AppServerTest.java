@@ -47,8 +47,8 @@ class AppServerTest {
         final BlockingQueue<ByteBuffer> received = new LinkedBlockingQueue<>();
         volatile WebSocket connection;
 
-        Manager() {
-            super(new InetSocketAddress("localhost", 0));
+        Manager(int port) {
+            super(new InetSocketAddress("localhost", port));
         }
 
         public void onOpen(WebSocket conn, ClientHandshake handshake) { connection = conn; }
@@ -75,8 +75,9 @@ class AppServerTest {
         }
     }
 
-    private int startServer(String... jvmProperties) throws Exception {
-        manager = new Manager();
+    /** Starts the manager on the port (0: a free one; 80: the URI names no port) and the server. */
+    private int startServer(int managerPort, String... jvmProperties) throws Exception {
+        manager = new Manager(managerPort);
         manager.start();
         while (manager.getPort() == 0) {
             Thread.sleep(50);
@@ -84,7 +85,7 @@ class AppServerTest {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
         command.addAll(List.of(jvmProperties));
         command.addAll(List.of("-Dcs.applicationserver=on", "-Dcs.serverid=app1", "-Dcs.user=ann",
-                "-Dcs.primaryserveruri=ws://127.0.0.2,localhost:" + manager.getPort(), AppServerTest.class.getName(), "cs.logfile=" + log));
+                "-Dcs.primaryserveruri=ws://127.0.0.2,localhost" + (managerPort == 80 ? "" : ":" + manager.getPort()), AppServerTest.class.getName(), "cs.logfile=" + log));
         server = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream()));
         new Thread(() -> lines.lines().forEach(line -> output.append(line).append('\n'))).start();
@@ -103,7 +104,7 @@ class AppServerTest {
     @Test
     void reportsToTheManagerRunsItsCommandsAndNotifiesClientsWhenClosedByIt() throws Exception {
         int jmxPort = TestServer.freePort();
-        int httpPort = startServer("-Dcs.licenseusernamemode=user", "-Dcom.sun.management.jmxremote.port=" + jmxPort,
+        int httpPort = startServer(0, "-Dcs.licenseusernamemode=user", "-Dcom.sun.management.jmxremote.port=" + jmxPort,
                 "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false");
         String connect = manager.next(1);
         assertTrue(connect.contains("\"pid\":\"" + server.pid() + "\"") && connect.contains("\"hostinfo\":{"), connect);
@@ -147,12 +148,18 @@ class AppServerTest {
 
     @Test
     void stopsAtOnceWhenTheManagerCannotAccept() throws Exception {
-        startServer();
+        startServer(0);
         manager.next(1);
         long closed = System.nanoTime();
         manager.connection.close(4002);
         assertTrue(server.waitFor(30, TimeUnit.SECONDS));
         assertTrue(System.nanoTime() - closed < TimeUnit.SECONDS.toNanos(4));
         assertEquals(0, server.exitValue());
+    }
+
+    @Test
+    void connectsToPort80WhenTheManagerUriHasNoPort() throws Exception {
+        startServer(80);
+        assertTrue(manager.next(1).contains("\"pid\":\"" + server.pid() + "\""));
     }
 }
