@@ -164,14 +164,13 @@ public class Web
         setProperty("osgi.configuration.area", "cs.configuration", SystemUtil.getSettingsDirName() + "/configuration/zentaria" + getPathAdd());
         setProperty("osgi.instance.area", "cs.data", SystemUtil.getSettingsDirName() + "/workspace/zentaria" + getPathAdd());
              
-        // a non-empty cs.clean names the property that osgi.clean is taken from
+        // osgi.clean is taken from a non-empty cs.clean
         String cleanVal = null;
         // Both an unset and an empty cs.clean leave cleanVal null, so osgi.clean defaults to
         // "true" unless already set.
         if(!"".equals(System.getProperty("cs.clean", "")))
-            cleanVal = System.getProperty("cs.clean", "");
+            cleanVal = "cs.clean";
                 
-        // If cs.clean names a property that is not set, the default "true" is used.
         setProperty("osgi.clean", cleanVal, "true");
             
         setProperty("osgi.checkConfiguration", null, "true");
@@ -302,8 +301,8 @@ public class Web
     public static void setProperty(final String targetProperty,
                                    final String sourceProperty, String defaultVal) {
         // The priority is: an existing target value, then the source property, then the default.
-        // Example: with osgi.clean unset and cs.clean naming an unset property, the result is
-        // "true". A null default with no other value throws NullPointerException.
+        // Example: with osgi.clean unset and cs.clean set to false, the result is "false". A null
+        // default with no other value throws NullPointerException.
         final String newVal = System.getProperty(targetProperty,
                 null != sourceProperty ? System.getProperty(sourceProperty,
                         defaultVal) : defaultVal).replaceAll("@process.id", getProcessSuffix());

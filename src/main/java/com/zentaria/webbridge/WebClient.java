@@ -177,7 +177,7 @@ public class WebClient {
         // osgi.clean is taken from a non-empty cs.clean; otherwise null is passed and the fallback
         // "true" applies.
         Web.setProperty("osgi.clean",
-                "".equals(System.getProperty("cs.clean", "")) ? null : System.getProperty("cs.clean", ""), "true");
+                "".equals(System.getProperty("cs.clean", "")) ? null : "cs.clean", "true");
         Web.setProperty("osgi.checkConfiguration", null, "true");
         Web.setProperty("osgi.arch", "cs.arch", "x86_64");
 

@@ -11,7 +11,8 @@ class ShutdownTest {
 
     @Test
     void stoppingTomcatStopsEquinox() throws Exception {
-        Tomcat tomcat = TestServer.start();
+        Tomcat tomcat = TestServer.start("cs.clean=false");
+        assertEquals("false", System.getProperty("osgi.clean"));
         Bundle framework = EclipseStarter.getSystemBundleContext().getBundle(0);
         assertEquals(Bundle.ACTIVE, framework.getState());
         tomcat.stop();

@@ -76,4 +76,12 @@ class WebClientConfigTest {
                 reference(dir + "/java/bridge"), reference(dir + "/javacommon/util"),
                 reference(plugins + File.separator + "com.zentaria.guiclient_1.0.0.jar"))), bundles("osgi.dev=bin"));
     }
+
+    @Test
+    void takesOsgiCleanFromCsClean() {
+        System.setProperty("cs.clean", "false");
+        System.clearProperty("osgi.clean");
+        WebClient.setSystemProperties();
+        assertEquals("false", System.getProperty("osgi.clean"));
+    }
 }
