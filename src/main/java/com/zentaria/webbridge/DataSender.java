@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class DataSender {
 	private static final int CHUNK_SIZE = 16384; // 16 kB
@@ -40,8 +41,9 @@ public class DataSender {
 
 	private void writeString(BufferedOutputStream output, String s)
 			throws IOException {
-		writeVarInt(output, s.length());
-		output.write(s.getBytes());
+		byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+		writeVarInt(output, bytes.length);
+		output.write(bytes);
 	}
 
 	private byte[] toLittleEndianBytes(int number) {

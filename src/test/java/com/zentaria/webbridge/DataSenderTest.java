@@ -26,4 +26,11 @@ class DataSenderTest {
         expected.write(big);
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file));
     }
+
+    @Test
+    void prefixesNamesWithTheirUtf8ByteLength(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("blocks.bin");
+        new DataSender(new Object[] { "s\u00e4t" }, file.toString()).send();
+        assertArrayEquals(new byte[] { 4, 's', (byte) 0xc3, (byte) 0xa4, 't', 0, 0, 0, 0 }, Files.readAllBytes(file));
+    }
 }
