@@ -64,7 +64,9 @@ public class MBeanNotificationHelper {
         } else if (MBeanServerNotification.UNREGISTRATION_NOTIFICATION.equals(type)) {
           mBeanServer.removeNotificationListener(objectName, listener, filter, this.handback);
         }
-      } catch (ListenerNotFoundException | InstanceNotFoundException e) {
+      } catch (InstanceNotFoundException e) {
+        // The MBean is gone, and its listeners with it.
+      } catch (ListenerNotFoundException e) {
         throw new RuntimeException(e.getMessage(), e);
       }
     }

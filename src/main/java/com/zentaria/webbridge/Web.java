@@ -67,6 +67,7 @@ public class Web
         if (initialized) {
             return;
         }
+        initException = null;
         try {
             // Inside a web server the bridge is started another way, so this path refuses to run
             // there.
@@ -403,6 +404,7 @@ public class Web
                   .append(equinox_osgi)
                   .append("\n");
             writer.append("osgi.dev=bin\n");
+            writer.close();
         } catch (Throwable e) {
             throw new RuntimeException("Failed to load develop plugins", e);
         } finally {

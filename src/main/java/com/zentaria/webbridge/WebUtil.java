@@ -45,15 +45,13 @@ public class WebUtil {
     private static void appendLogLine(String logFileName, String logLine) {
         // If no log file path is set, the message is dropped without any error.
         if (logFileName != null) {
-            try {
-                // Opens the file in append mode and closes it for each line, so entries from many
-                // calls add up in the one file.
-                BufferedWriter logFile = new BufferedWriter(new FileWriter(logFileName, true));
+            // Opens the file in append mode and closes it for each line, so entries from many
+            // calls add up in the one file.
+            try (BufferedWriter logFile = new BufferedWriter(new FileWriter(logFileName, true))) {
                 logFile.append(currentTimestamp());
                 logFile.append(" ");
                 logFile.append(logLine);
                 logFile.newLine();
-                logFile.close();
             } catch (IOException e) {
                 // Nothing can or needs to be done
             }

@@ -459,7 +459,8 @@ public class ZentariaSession extends Endpoint implements
 
   @Override
   public void handleNotification(Notification notification, Object handback) {
-    if ("com.zentaria.bridge.ZentariaMonitor.appserverreset".equals(notification.getType())) {
+    // Before connect there is no manager session to send the reset to.
+    if (session != null && "com.zentaria.bridge.ZentariaMonitor.appserverreset".equals(notification.getType())) {
       sendAppServerReset();
     }
   }
@@ -603,8 +604,9 @@ public class ZentariaSession extends Endpoint implements
     }
   }
 
-  protected static void internalStop() {
-    // The stopping flag makes a second stop request a no-op; it is a plain field, not atomic.
+  protected static synchronized void internalStop() {
+    // The stopping flag makes a second stop request a no-op; synchronized, so two requests close
+    // together run the shutdown sequence once.
     if (!getInstance().isStopping()) {
       getInstance().setStopping(true);
       java.util.ArrayList<javax.management.MBeanServer> mbservers = MBeanServerFactory
@@ -647,6 +649,7 @@ public class ZentariaSession extends Endpoint implements
             getInstance().attemptShutdownConnect(address, port, shutdownCommand, 500);
           }
         } catch (final Throwable e) {
+          WebUtil.simpleLog("Internal error. Failed to stop the server.", e);
         }
       }
     }
