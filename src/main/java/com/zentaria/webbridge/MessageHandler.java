@@ -126,29 +126,27 @@ public class MessageHandler {
 			case MSG_RUN_COMMAND:
 				int wait = readInt(stream);
 				final String command = readString(stream);
+				Runnable runCommand = new Runnable() {
+					public void run() {
+						try {
+							Object[] result = Web.runCommand(sessionId,
+									command, singleProcess);
+							boolean ignoreOutput = result[0] instanceof String;
+							// Only send the result when output is wanted.
+							if (!ignoreOutput && !"IGNOREOUTPUT".equals(result[0])) {
+								sendResult(result, MSG_RESULT,
+										MSG_RESULT_ATTACHMENTS);
+							}
+						} catch (Throwable e) {
+							handleError(e);
+						}
+					}
+				};
 				if (wait > 0)
 				{
-					Object[] result = Web.runCommand(sessionId, command, singleProcess);
-					if (!(result[0] instanceof String)) {
-						sendResult(result, MSG_RESULT, MSG_RESULT_ATTACHMENTS);
-					}
+					runCommand.run();
 				} else {
-					executor.execute(new Runnable() {
-						public void run() {
-							try {
-								Object[] result = Web.runCommand(sessionId,
-										command, singleProcess);
-								boolean ignoreOutput = result[0] instanceof String;
-								// Only send the result when output is wanted.
-								if (!ignoreOutput && !"IGNOREOUTPUT".equals(result[0])) {
-									sendResult(result, MSG_RESULT,
-											MSG_RESULT_ATTACHMENTS);
-								}
-							} catch (Throwable e) {
-								handleError(e);
-							}
-						}
-					});
+					executor.execute(runCommand);
 				}
 				break;
 
