@@ -19,11 +19,11 @@ import javax.management.ReflectionException;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
 
+import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.Server;
 import org.apache.catalina.Service;
 import org.apache.catalina.core.StandardContext;
-import org.apache.catalina.core.StandardEngine;
 import org.apache.catalina.startup.ContextConfig;
 
 /**
@@ -104,22 +104,14 @@ public class WebClient {
             // Reaches the running Tomcat Server through its JMX MBean; this only works when the
             // process runs inside Catalina, and any JMX failure becomes a RuntimeException.
             Server server = (Server)ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName("Catalina", "type", "Server"), "managedResource");
-            Service[] services = server.findServices();
-            int serviceCount = services.length;
-
-            for(int i = 0; i < serviceCount; ++i) {
-                Service servlet = services[i];
-                if ("Catalina".equals(servlet.getName())) {
-                    StandardEngine engine = (StandardEngine)servlet.getContainer();
+            for (Service service : server.findServices()) {
+                if ("Catalina".equals(service.getName())) {
+                    Engine engine = service.getContainer();
                     Host host = (Host)engine.findChild(engine.getDefaultHost());
                     // The "/webbridge" context must already be deployed, because its default
                     // web.xml is reused by every context added below.
                     StandardContext webbridgeContext = (StandardContext)host.findChild("/webbridge");
-                    String[] fileTypes = new String[]{"html", "js", "ext", "css"};
-                    int fileTypeCount = fileTypes.length;
-
-                    for(int j = 0; j < fileTypeCount; ++j) {
-                        final String filetype = fileTypes[j];
+                    for (final String filetype : new String[]{"html", "js", "ext", "css"}) {
                         final StandardContext context = new StandardContext();
                         // Each file type gets its own context, e.g. "js" serves <cs.root>/web/js
                         // at /webbridge/js.
@@ -242,7 +234,7 @@ public class WebClient {
         bw.append("osgi.framework=file\\:" + adapterHookPath + "\n");
         bw.append("osgi.framework.extensions=\n");
         if (consoleEnabled) {
-            bw.append("osgi.comsole.enable.builtin=false\n");
+            bw.append("osgi.console.enable.builtin=false\n");
             bw.append("osgi.console=1234\n");
         }
 
@@ -308,17 +300,17 @@ public class WebClient {
         if (develop) {
             // The source root is taken to be three levels above the plugins directory.
             String sourceRoot = dir.getParentFile().getParentFile().getParent();
-            String[] plugins1 = dir.list(new Web.DevZentariaFilter(true));
+            String[] devPlugins = dir.list(new Web.DevZentariaFilter(true));
 
-            for (int j = 0; j < plugins1.length; ++j) {
-                File bundle1 = new File(plugins1[j]);
-                if (excludedBundles.contains(bundle1.getName()))
+            for (int j = 0; j < devPlugins.length; ++j) {
+                File devBundle = new File(devPlugins[j]);
+                if (excludedBundles.contains(devBundle.getName()))
                     continue;
 
-                String reference = devBundleReference(plugins1[j], dir.getAbsolutePath(), sourceRoot);
+                String reference = devBundleReference(devPlugins[j], dir.getAbsolutePath(), sourceRoot);
                 if (reference != null) {
                     bw.append(reference);
-                    if (j < plugins1.length - 1 || lastPlugin)
+                    if (j < devPlugins.length - 1 || lastPlugin)
                         bw.append(',');
                 }
             }
