@@ -114,8 +114,8 @@ public class WebClientWebSocket {
     public void onTextMessage(String message) throws IOException {
         Map<String, Object> messageDecoded = MessageDecoder.decode(message);
         Object commandType = messageDecoded.get("commandType");
-        if (commandType instanceof String && "debugMsg".equals((String)commandType)) {
-            System.out.printf("%.3f JavaScript message: %s\n", (double)System.currentTimeMillis() * 0.001,
+        if (commandType instanceof String && "debugMsg".equals(commandType)) {
+            System.out.printf("%.3f JavaScript message: %s\n", System.currentTimeMillis() * 0.001,
                     messageDecoded.get("message"));
         }
     }
@@ -128,11 +128,7 @@ public class WebClientWebSocket {
     private void registerMessageSender(WebClientConnectionHandler connectionHandler) throws IllegalStateException {
         try {
             Method sendMessageMethod = null;
-            Method[] methods = connectionHandler.getClass().getMethods();
-            int methodCount = methods.length;
-
-            for(int i = 0; i < methodCount; ++i) {
-                Method m = methods[i];
+            for (Method m : connectionHandler.getClass().getMethods()) {
                 if ("sendMessage".equals(m.getName())) {
                     sendMessageMethod = m;
                 }
