@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.JMX;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -146,8 +148,8 @@ public class ZentariaSession extends Endpoint implements
         // NoSuchElementException.
         String username = (String) props.keys().nextElement();
         String password = String.valueOf(props.get(username));
-        String port = System.getProperty("cs.jmxport");
-        info.put("jmxinfo", new String[]{username, password, port});
+        String jmxPort = System.getProperty("cs.jmxport");
+        info.put("jmxinfo", new String[]{username, password, jmxPort});
       } catch (IOException e) {
         throw new RuntimeException("Internal error. Failed to read jmx password file.", e);
       }
@@ -329,20 +331,20 @@ public class ZentariaSession extends Endpoint implements
    * allow for keys that are absent.
    */
   protected static Map<String, Object> getInfo(final Map<String, String[]> infoQueries) {
-    final java.util.Map<String, Object> javaInfo = new HashMap<String, Object>();
+    final Map<String, Object> javaInfo = new HashMap<String, Object>();
     try {
-      java.util.ArrayList<javax.management.MBeanServer> mbservers = MBeanServerFactory.findMBeanServer(System.getProperty("MBeansServerAgentId"));
+      ArrayList<MBeanServer> mbservers = MBeanServerFactory.findMBeanServer(System.getProperty("MBeansServerAgentId"));
       if (mbservers != null && !mbservers.isEmpty()) {
         final MBeanServer mbserver = mbservers.get(0);
-        javax.management.AttributeList attributes = null;
+        AttributeList attributes = null;
         for (String infoQuery : infoQueries.keySet()) {
           try {
             // Each query is handled on its own, so a missing MBean or attribute (for example, the
             // monitor not yet registered) just leaves its keys out of the result instead of
             // failing the whole map.
-            attributes = mbserver.getAttributes((ObjectName) new javax.management.ObjectName(infoQuery), infoQueries.get(infoQuery));
+            attributes = mbserver.getAttributes(new ObjectName(infoQuery), infoQueries.get(infoQuery));
             for (Object attribute : attributes) {
-              if (!(attribute instanceof javax.management.Attribute)) {
+              if (!(attribute instanceof Attribute)) {
                 continue;
               }
               // Composite values are flattened into one entry per item as name_key, for example
@@ -366,7 +368,7 @@ public class ZentariaSession extends Endpoint implements
   }
 
   protected static Map<String, String[]> setupHostInfo() {
-    java.util.Map<String, String[]> queries = new HashMap<String, String[]>();
+    Map<String, String[]> queries = new HashMap<String, String[]>();
     queries.put("java.lang:type=OperatingSystem", new String[]{
         "Arch", "AvailableProcessors", "CommittedVirtualMemorySize",
         "FreePhysicalMemorySize", "FreeSwapSpaceSize", "Name",
@@ -498,7 +500,7 @@ public class ZentariaSession extends Endpoint implements
       // Clients get DEFAULT_TIMEOUT seconds after the shutdown notice before stop runs; shutdown()
       // lets the scheduled task still run while the thread exits afterwards.
       final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-      scheduler.schedule((Runnable) this::stop, DEFAULT_TIMEOUT, TimeUnit.SECONDS);
+      scheduler.schedule(this::stop, DEFAULT_TIMEOUT, TimeUnit.SECONDS);
       scheduler.shutdown();
       return;
     }
@@ -609,13 +611,13 @@ public class ZentariaSession extends Endpoint implements
     // together run the shutdown sequence once.
     if (!getInstance().isStopping()) {
       getInstance().setStopping(true);
-      java.util.ArrayList<javax.management.MBeanServer> mbservers = MBeanServerFactory
+      ArrayList<MBeanServer> mbservers = MBeanServerFactory
               .findMBeanServer(System.getProperty("MBeansServerAgentId"));
       if (mbservers != null && !mbservers.isEmpty()) {
         final MBeanServer mbserver = mbservers.get(0);
         boolean force = true;
         try {
-          ObjectName sn = (ObjectName) new javax.management.ObjectName("Catalina:type=Server");
+          ObjectName sn = new ObjectName("Catalina:type=Server");
           int port = (Integer) mbserver.getAttribute(sn, "port");
           String shutdownCommand = (String) mbserver.getAttribute(sn, "shutdown");
           String address = (String) mbserver.getAttribute(sn, "address");
@@ -660,12 +662,12 @@ public class ZentariaSession extends Endpoint implements
   }
 
   /**
-   * Despite its name, retryNumber is the delay in milliseconds before each of up to 10 connection
-   * attempts, so 500 gives about 5 seconds in all.
+   * retryDelayMillis is the delay before each of up to 10 connection attempts, so 500 gives about
+   * 5 seconds in all.
    */
-  private void attemptShutdownConnect(final String host, final int port, final String message, final int retryNumber) {
+  private void attemptShutdownConnect(final String host, final int port, final String message, final int retryDelayMillis) {
     if (!equals(ZentariaSession.instance)) {
-      getInstance().attemptShutdownConnect(host, port, message, retryNumber);
+      getInstance().attemptShutdownConnect(host, port, message, retryDelayMillis);
     } else {
       Thread shutdownAttemptThread = new Thread() {
         public void run() {
@@ -673,7 +675,7 @@ public class ZentariaSession extends Endpoint implements
           boolean bShutdownAttempted = false;
           for (int i = 1; i <= maxNumberOfAttempts; i++) {
             try {
-              sleep(retryNumber);
+              sleep(retryDelayMillis);
             } catch (InterruptedException e) {
             } finally {
               // Writing the configured shutdown command to the server's shutdown port ends the
