@@ -4,6 +4,7 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.equinox.launcher.Main;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 public class EquinoxStarter {
 
@@ -11,14 +12,13 @@ public class EquinoxStarter {
     Main.main(args);
   }
 
-  @SuppressWarnings("rawtypes")
-  public static Class loadEquinoxClass(String bundleName, String className) {
+  public static Class<?> loadEquinoxClass(String bundleName, String className) {
     BundleContext bundleContext = EclipseStarter.getSystemBundleContext();
     if (bundleContext == null) {
       throw new RuntimeException("Equinox system bundle context is null");
     }
 
-    Class clazz = null;
+    Class<?> clazz = null;
     for (Bundle bundle : bundleContext.getBundles()) {
       if (bundle.getSymbolicName().equals(bundleName)) {
         try {
@@ -39,8 +39,8 @@ public class EquinoxStarter {
   public static void stop() {
     try {
       if (EclipseStarter.getSystemBundleContext() != null) {
-        if (EclipseStarter.getSystemBundleContext().getBundle(0) != null) {
-          EclipseStarter.getSystemBundleContext().getBundle(0).stop();
+        if (EclipseStarter.getSystemBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID) != null) {
+          EclipseStarter.getSystemBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
         }
       }
     } catch (Exception e) {
