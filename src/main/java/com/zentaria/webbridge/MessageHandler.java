@@ -156,7 +156,7 @@ public class MessageHandler {
 				boolean isLastAttachment = false;
 				boolean attachmentAdded = false;
 				do {
-					byte fin = (byte) stream.readByte();
+					byte fin = stream.readByte();
 					isLastAttachment = (fin == 1);
 					if (!isLastAttachment) {
 						String name = readString(stream);
@@ -223,7 +223,7 @@ public class MessageHandler {
 		String product = readString(stream);
 		String tag = readString(stream);
 
-		Class clazz = getClass();
+		Class<?> clazz = getClass();
 		Method send = clazz.getMethod("sendCommand", int.class, String.class,
 				int.class);
 		Method alive = clazz.getMethod("sendCheckAlive");
@@ -290,9 +290,8 @@ public class MessageHandler {
 			if (sender.isConnectionOpen()) {
 				handleError(e);
 			} else {
-				String msg = "Failed to send renderer event of type "
-						+ eventType + ". Connection was closed.";
-				WebUtil.simpleLog(msg);
+				WebUtil.simpleLog("Failed to send renderer event of type "
+						+ eventType + ". Connection was closed.");
 			}
 		}
 	}
@@ -311,9 +310,8 @@ public class MessageHandler {
 			if (sender.isConnectionOpen()) {
 				handleError(e);
 			} else {
-				String msg = "Failed to send renderer data block. "
-						+ "Connection was closed.";
-				WebUtil.simpleLog(msg);
+				WebUtil.simpleLog("Failed to send renderer data block. "
+						+ "Connection was closed.");
 			}
 		}
 	}
@@ -367,14 +365,13 @@ public class MessageHandler {
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 			byte[] outputData = toUtf8Bytes(output);
-			int maxBlocksize = BLOCKSIZE;
 			int pos = 0;
-			if (outputData.length > maxBlocksize) {
+			if (outputData.length > BLOCKSIZE) {
 				// Send the leading part of the output in full-size blocks
-				for (; outputData.length - pos > maxBlocksize; pos += maxBlocksize) {
+				for (; outputData.length - pos > BLOCKSIZE; pos += BLOCKSIZE) {
 					buffer = writeInt(buffer, MSG_CHUNK_BLOCK);
 					buffer = writeInt(buffer, reqId);
-					buffer = writeBytesRange(buffer, outputData, pos, maxBlocksize);
+					buffer = writeBytesRange(buffer, outputData, pos, BLOCKSIZE);
 					flushBuffer(buffer);
 				}
 			}
@@ -392,13 +389,13 @@ public class MessageHandler {
 					byte[] dataBlock;
 					do {
 						Object[] attachmentData = Web.getAttachment(sessionId,
-								reqId, i, maxBlocksize,
+								reqId, i, BLOCKSIZE,
 								MSG_RESULT_ATTACHMENTS == messageBlockType);
 						dataBlock = (byte[]) attachmentData[1];
 						int nDataBlockBytes = dataBlock.length;
 						int bufferRestOfBytes = buffer.position()
 								+ nDataBlockBytes - posAttHeader;
-						if (bufferRestOfBytes > maxBlocksize) {
+						if (bufferRestOfBytes > BLOCKSIZE) {
 							flushBuffer(buffer);
 							buffer = writeInt(buffer, messageBlockType);
 							buffer = writeInt(buffer, reqId);
