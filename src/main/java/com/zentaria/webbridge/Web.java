@@ -365,21 +365,21 @@ public class Web
             String developRoot = new File(cs_Root).getParent();
             String developRoot_EscapedColon = developRoot.replace("\\", "/").replace(":", "\\:");
             String[] srcList = new String[]{ "java", "javacommon" };
-            String temp = null;
+            String projectName = null;
             // If pluginsDir cannot be listed, devComListall is null and this line throws, which
             // surfaces as "Failed to load develop plugins".
             for (int i = 0; i < devComListall.length; i++) {
                 // Takes the text between "com.zentaria." and the first '_'. Example:
                 // com.zentaria.model_1.0 gives "model".
-                temp = devComListall[i].substring("com.zentaria.".length(), devComListall[i].indexOf("_"));
+                projectName = devComListall[i].substring("com.zentaria.".length(), devComListall[i].indexOf("_"));
                 // The source folder names for these bundles differ from the bundle names.
-                if(temp.equals("widgets.swt"))
-                    temp = "widgetsswt";
-                if(temp.equals("widget.swt.swt"))
-                    temp = "widgetswt.swt";
+                if(projectName.equals("widgets.swt"))
+                    projectName = "widgetsswt";
+                if(projectName.equals("widget.swt.swt"))
+                    projectName = "widgetswt.swt";
                 String srcFolder = null;
                 for(int j=0;j<srcList.length;j++){
-                    if(isPluginDirectory(developRoot, srcList[j], temp)){
+                    if(isPluginDirectory(developRoot, srcList[j], projectName)){
                         srcFolder = srcList[j];
                         break;
                     }
@@ -389,7 +389,7 @@ public class Web
                     writer.append("reference\\:file\\:")
                     .append(developRoot_EscapedColon).append('/')
                     .append(srcFolder).append('/')
-                    .append(temp);
+                    .append(projectName);
                     
                     // A separator is added only if this is not the last entry, so a skipped last
                     // entry can leave a trailing comma.
@@ -419,9 +419,9 @@ public class Web
         return dir;
     }
     
-    private static boolean isPluginDirectory(String cs_Root, String srcfolder,
+    private static boolean isPluginDirectory(String developRoot, String srcfolder,
         String folder) {
-        return new File(cs_Root, srcfolder + File.separator + folder).isDirectory();
+        return new File(developRoot, srcfolder + File.separator + folder).isDirectory();
     }
     
     /**
@@ -485,7 +485,7 @@ public class Web
      */
     public static class DevZentariaFilter implements FilenameFilter
     {
-        final static private boolean excludeTests = Boolean.FALSE;
+        final static private boolean excludeTests = false;
         final static private String[] excludedBundleNames = { "graphicsswing",
              "install", "installcommon", "modelguiswing", "modelguiswt", "widgets.swt", "webbridge","service", 
             };
@@ -493,9 +493,9 @@ public class Web
         // when set, com.zentaria.widgets.swt bundles are accepted despite the exclusion list
         static private boolean includeWidgetsSwt = false;
             
-        public DevZentariaFilter(boolean b){
+        public DevZentariaFilter(boolean includeWidgetsSwt){
             // Writes a static field, so the last constructor call decides for all instances.
-            includeWidgetsSwt = b;
+            DevZentariaFilter.includeWidgetsSwt = includeWidgetsSwt;
         }
         
         public boolean accept(File pluginsDir, String name)
