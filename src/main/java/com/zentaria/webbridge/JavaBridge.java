@@ -115,8 +115,7 @@ public class JavaBridge implements MessageHandler.IMessageSender, Runnable {
 				readFully(bytes);
 				DataInputStream intReader = new DataInputStream(
 						new ByteArrayInputStream(bytes));
-				int readInt = intReader.readInt();
-				int size = Integer.reverseBytes(readInt);
+				int size = Integer.reverseBytes(intReader.readInt());
 				bytes = new byte[size];
 				readFully(bytes);
 				handler.handleMessage(bytes);

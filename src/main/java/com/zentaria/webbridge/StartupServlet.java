@@ -39,15 +39,15 @@ public class StartupServlet extends HttpServlet {
    * Invokes a static method of a class loaded from a bundle, without causing a compile dependency.
    */
   private Object invokeStaticMethod(String bundleName, String className, String methodName, Collection<? extends Class> parameterTypes, Collection<? extends Object> arguments) {
-    Class<?> loaderClazz = FrameworkAccess.loadClass(bundleName, className);
+    Class<?> bundleClass = FrameworkAccess.loadClass(bundleName, className);
     try {
       Method method;
       if (parameterTypes != null) {
         // A non-null parameterTypes must line up with arguments in order and count. A null list
         // selects the no-argument method.
-        method = loaderClazz.getMethod(methodName, parameterTypes.toArray(new Class[parameterTypes.size()]));
+        method = bundleClass.getMethod(methodName, parameterTypes.toArray(new Class[parameterTypes.size()]));
       } else {
-        method = loaderClazz.getMethod(methodName);
+        method = bundleClass.getMethod(methodName);
       }
       if (arguments != null) {
         // Static invocation, so the receiver is null. Checked reflection errors are wrapped
@@ -87,9 +87,9 @@ public class StartupServlet extends HttpServlet {
       WebUtil.simpleLog(resourceLocalizedString);
     } else {
       // forward to bridge interface
-      Class<?> loaderClazz = FrameworkAccess.loadClass("com.zentaria.bridge", "com.zentaria.bridge.Bridge");
+      Class<?> bridgeClass = FrameworkAccess.loadClass("com.zentaria.bridge", "com.zentaria.bridge.Bridge");
       try {
-        loaderClazz.getMethod("initWebServer").invoke(null);
+        bridgeClass.getMethod("initWebServer").invoke(null);
       } catch (Exception e) {
         throw new RuntimeException("Failed to init web server", e);
       }
