@@ -221,7 +221,7 @@ public class WebClient {
 
         // The returned path of the org.eclipse.osgi framework jar becomes osgi.framework; it is an
         // empty string if that jar is absent.
-        String adapterHookPath = writeBundleReferences(bw, pluginsDir, develop, false);
+        String frameworkPath = writeBundleReferences(bw, pluginsDir, develop, false);
         if (develop) {
             // In develop mode, bundles are referenced as source projects whose classes are in
             // "bin".
@@ -231,7 +231,7 @@ public class WebClient {
 
         bw.append("\nequinox.use.ds=true\n");
         bw.append("osgi.bundles.defaultStartLevel=4\n");
-        bw.append("osgi.framework=file\\:" + adapterHookPath + "\n");
+        bw.append("osgi.framework=file\\:" + frameworkPath + "\n");
         bw.append("osgi.framework.extensions=\n");
         if (consoleEnabled) {
             bw.append("osgi.console.enable.builtin=false\n");
@@ -249,7 +249,7 @@ public class WebClient {
      */
     private static String writeBundleReferences(BufferedWriter bw, File dir, boolean develop, boolean lastPlugin)
             throws IOException {
-        String adapterHookPath = "";
+        String frameworkPath = "";
         File[] plugins = dir.listFiles();
 
         for (int i = 0; i < plugins.length; ++i) {
@@ -286,7 +286,7 @@ public class WebClient {
             } else if (bundle.startsWith("org.eclipse.osgi_")) {
                 // The framework jar itself is not a bundle entry. It is recorded instead and
                 // returned.
-                adapterHookPath = plugins[i].getAbsolutePath().replace("\\", "/").replace(":", "\\:");
+                frameworkPath = plugins[i].getAbsolutePath().replace("\\", "/").replace(":", "\\:");
                 continue;
             }
 
@@ -316,7 +316,7 @@ public class WebClient {
             }
         }
 
-        return adapterHookPath;
+        return frameworkPath;
     }
 
     private static void writeWebStyleReference(BufferedWriter bw) throws IOException {

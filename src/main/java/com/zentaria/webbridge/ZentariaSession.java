@@ -205,13 +205,13 @@ public class ZentariaSession extends Endpoint implements
     try {
       String packageName = "com.zentaria.util";
       String className = "com.zentaria.util.usermanager.ReadOnlyUserManager";
-      Class<?> uman = null;
+      Class<?> userManagerClass = null;
       if (System.getProperty("cs.webserver") != null) {
-        uman = FrameworkAccess.loadClass(packageName, className);
+        userManagerClass = FrameworkAccess.loadClass(packageName, className);
       } else {
-        uman = EquinoxStarter.loadEquinoxClass(packageName, className);
+        userManagerClass = EquinoxStarter.loadEquinoxClass(packageName, className);
       }
-      Field f = uman.getDeclaredField("passwordHash");
+      Field f = userManagerClass.getDeclaredField("passwordHash");
       f.setAccessible(true);
       // The static field is set by reflection on a class loaded through the framework class
       // loader, which differs between web server mode and standalone mode.
